@@ -1,0 +1,8 @@
+package com.elvalio.itelmobiledialer.filereceive;
+
+import java.io.File;
+
+public interface ReceiverListener {
+	public void onTransferComplete(File file);	
+	public void onTransferFailed();
+}
