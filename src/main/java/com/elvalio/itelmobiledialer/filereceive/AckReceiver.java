@@ -45,7 +45,7 @@ class AckReceiver implements Runnable {
 			}
 
 			int packetType = PacketParser.getPacketType(packet.getData());
-			int segIndex = PacketParser.getSegmentIndex(packet.getData());
+			int segIndex = PacketParser.getCode(packet.getData());
 			switch (packetType) {
 				case 3: {
 					PacketParser.parseStartConfirm(segIndex, packet.getData());
@@ -94,6 +94,7 @@ class AckReceiver implements Runnable {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					packet.setData(buffer);
 
 					continue;
 				}

@@ -51,28 +51,28 @@ public class FileReceiverQueue
 					rcv.startReceiving();
 	
 					CallLogEntry2 call = new CallLogEntry2();
-			      	call.time = System.currentTimeMillis();
+			      	call.date = System.currentTimeMillis();
 			      	call.number = username;
 			      	call.groupId = "";
 		  	      	try{
 		  	      		// already read when the chat with this user is open
 		  	      		if((SendMessageActivity.isVisible && call.groupId.length()==0 && call.number.equalsIgnoreCase(SendMessageActivity.currentNumber)) || (SendMessageActivity.isVisible && call.groupId.equalsIgnoreCase(SendMessageActivity.currentGroupId)))
 		  	      		{
-		  	      			call.readStatus = 1;
+		  	      			call.notification = 1;
 		  	      		}
 		  	      	else{
-		  	      		call.readStatus = 0;
+		  	      		call.notification = 0;
 		  	      	}
 		  	      	}
 		  	      	catch(Exception e){
-		  	      		call.readStatus = 1;
+		  	      		call.notification = 1;
 		  	      	}
 			      	
-		  	      	call.content = "[file]:"+ rcv.getFilePath();
-		  	      	call.type = 1;
-		  	      	call.callId = callId;
-		  	      	call.status = 1000;
-			      	callLog.insertCallLog(call);
+		  	      	call.messageContent = "[file]:"+ rcv.getFilePath();
+		  	      	call.messageType = 1;
+		  	      	call.callerId = callId;
+		  	      	call.deliveryStatus = 1000;
+			      	callLog.insertMessage(call);
 			      	try{ wifiLock.acquire(); }
 			      	catch(Exception e){ Log.e("MobileDialer", "WifiLock: ", e); }
 				} catch (Exception e) {

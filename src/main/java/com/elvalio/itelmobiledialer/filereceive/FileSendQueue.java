@@ -55,7 +55,7 @@ public class FileSendQueue
         entry.deliveryStatus  = -1;
         this.messageStore.insertMessage(entry);
         this.queue.add(entry);
-        Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.content.substring("[file]:".length()) + " " + entry.callId);
+        Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.messageContent.substring("[file]:".length()) + " " + entry.callerId);
         try {
             // A dead worker, for example one stopped by stopThread, is replaced so the new entry
             // is still handled.
@@ -75,20 +75,20 @@ public class FileSendQueue
 
     public void enqueueFile(String number, String filePath) {
         CallLogEntry2 entry = new CallLogEntry2();
-        entry.time = System.currentTimeMillis();
+        entry.date = System.currentTimeMillis();
         entry.number = number;
         //info part
         entry.info = "";
-        entry.type = 1;
-        entry.content = "[file]:" + filePath;
-        entry.readFlag = 0;
+        entry.messageType = 0;
+        entry.messageContent = "[file]:" + filePath;
+        entry.notification = 0;
         // The call ID mixes number, time, a random value and the path hash, which makes two sends
         // of the same file to the same number unlikely to collide.
-        entry.callId = number + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode();
+        entry.callerId = number + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode();
         entry.deliveryStatus  = -1;
         this.messageStore.insertMessage(entry);
         this.queue.add(entry);
-        Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.content.substring("[file]:".length()) + " " + entry.callId);
+        Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.messageContent.substring("[file]:".length()) + " " + entry.callerId);
         try {
             if ((this.worker == null) || (!this.worker.isAlive())) {
                 this.worker = new QueueWorker(this);
@@ -113,7 +113,7 @@ public class FileSendQueue
         iterator = this.queue.iterator();
         while (iterator.hasNext()) {
             CallLogEntry2 entry = (CallLogEntry2) iterator.next();
-            if (entry.callId.equals(callId)) {
+            if (entry.callerId.equals(callId)) {
                 found = entry;
                 break;
             }
@@ -209,7 +209,7 @@ public class FileSendQueue
                 this.activeTransfers.remove(callId);
                 // The transfer is ended on the SIP side only when a sender existed for this call
                 // ID.
-                this.sipProvider.endFileTransfer(callId);
+                this.sipProvider.endSession(callId);
             }
 
             // Status 404 marks failure, the same code the error-message path below uses.

@@ -42,11 +42,11 @@ class QueueWorker extends Thread {
             // remove it.
             CallLogEntry2 msgEntry = (CallLogEntry2) owner.queue.get(0);
             owner.sending = true;
-            owner.activeCallId = msgEntry.callId;
-            Log.i("FileSenderQueue", "Sending invite message to: " + msgEntry.number + " " + msgEntry.content.substring("[file]:".length()) + " " + msgEntry.callId);
+            owner.activeCallId = msgEntry.callerId;
+            Log.i("FileSenderQueue", "Sending invite message to: " + msgEntry.number + " " + msgEntry.messageContent.substring("[file]:".length()) + " " + msgEntry.callerId);
 
             owner.sipProvider.sendFileInvite(new ByteArray(msgEntry.number), 
-            		new FileSdpDescriptor(msgEntry.content.substring("[file]:".length())), msgEntry.callId);
+            		new FileSdpDescriptor(msgEntry.messageContent.substring("[file]:".length())), msgEntry.callerId);
 
             synchronized (owner.lock) {
                 // Blocks until a callback clears sending, rechecking every second and quitting if

@@ -79,7 +79,7 @@ class ReceiveLoop implements Runnable {
 
 				byte[] data = incomingPacket.getData();
 
-				int type = PacketParser.getType(data);
+				int type = PacketParser.getPacketType(data);
 				int code = PacketParser.getCode(data);
 
 				switch (type) {
@@ -175,7 +175,7 @@ class ReceiveLoop implements Runnable {
 					break;
 
 				case 6: // segment confirmation
-					int seq = PacketParser.parseConfirmation(code, data);
+					int seq = PacketParser.getConfirmSequenceId(code, data);
 					if (receiver.segmentOf(seq) == receiver.segmentIndex) {
 						receiver.segmentIndex++;
 						if (receiver.segmentIndex > receiver.segmentSizes.length - 1) {

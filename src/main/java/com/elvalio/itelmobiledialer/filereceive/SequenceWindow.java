@@ -44,7 +44,7 @@ public class SequenceWindow {
 		cursor = head;
 		remaining = size;
 
-		if (slots.length == 1) // a single slot is both head and tail
+		if (size == 1) // a single slot is both head and tail
 		{
 			slots[0].prev = -1;
 			slots[0].next = -2;

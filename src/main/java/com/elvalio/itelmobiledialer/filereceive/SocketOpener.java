@@ -19,7 +19,7 @@ class SocketOpener implements Runnable {
 		try {
 			Log.d("FileReceiver", "Creating and connecting socket");
 			receiver.socket = null;
-			int mSeed = RandomUtil.nextInt();
+			int mSeed = RandomUtil.randomInt();
 			mSeed = (mSeed % 1000) + 30000;
 			int count = 0;
 			// try successive ports until one can be bound

@@ -68,6 +68,7 @@ public abstract class RtpReceiver extends Thread {
         // Duplicate detection remembers the last sequence number per slot, modulo 50.
         historySize = 50;
         seenSequences = new int[historySize];
+        java.util.Arrays.fill(seenSequences, -1);
     }
 
     @Override
@@ -171,7 +172,7 @@ public abstract class RtpReceiver extends Thread {
                 }
 
                 // Drops a packet whose sequence number was already recorded in its slot; slots
-                // start at 0, so sequence 0, 50, 100 and so on are skipped until the slot changes.
+                // start at -1, which no sequence number matches.
                 if(running && (seenSequences[sequenceNumber % historySize] != sequenceNumber))
                 {
                     processPayload(data);
