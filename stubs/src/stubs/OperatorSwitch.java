@@ -93,7 +93,6 @@ public class OperatorSwitch implements Runnable {
 			}
 			Call call = new Call(from, callee);
 			calls.put(callId, call);
-			new Thread(call).start();
 			send(call.rewrite(message), callee);
 		} else {
 			Call call = calls.get(callId);
@@ -107,20 +106,29 @@ public class OperatorSwitch implements Runnable {
 	}
 
 	/** One file session: its two parties and the relay between their file sockets. */
-	private class Call implements Runnable {
+	private class Call {
 		final SocketAddress caller, callee;
 		final DatagramSocket relay;
 
 		Call(SocketAddress caller, SocketAddress callee) throws SocketException {
 			this.caller = caller;
 			this.callee = callee;
-			relay = new DatagramSocket();
-			relay.setSoTimeout(60 * 1000);
+			relay = new Relay().socket;
 		}
 
 		String rewrite(String message) {
 			return message.replaceAll("(?m)^c=IN IP4 [^\r\n]*", "c=IN IP4 " + host)
 					.replaceAll("(?m)^m=application \\d+", "m=application " + relay.getLocalPort());
+		}
+	}
+
+	/** Forwards each datagram between the first two addresses that send to it; closes after a minute idle. */
+	public static class Relay implements Runnable {
+		public final DatagramSocket socket = new DatagramSocket();
+
+		public Relay() throws SocketException {
+			socket.setSoTimeout(60 * 1000);
+			new Thread(this).start();
 		}
 
 		@Override
@@ -130,15 +138,15 @@ public class OperatorSwitch implements Runnable {
 			try {
 				while (true) {
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-					relay.receive(packet);
+					socket.receive(packet);
 					SocketAddress from = packet.getSocketAddress();
 					if (first == null) first = from;
 					else if (second == null && !from.equals(first)) second = from;
 					SocketAddress to = from.equals(first) ? second : from.equals(second) ? first : null;
-					if (to != null) relay.send(new DatagramPacket(buffer, packet.getLength(), to));
+					if (to != null) socket.send(new DatagramPacket(buffer, packet.getLength(), to));
 				}
 			} catch (IOException e) {
-				relay.close();
+				socket.close();
 			}
 		}
 	}
