@@ -94,6 +94,7 @@ class AckReceiver implements Runnable {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// the confirmation took the packet's array: receive into the whole buffer again
 					packet.setData(buffer);
 
 					continue;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -100,7 +101,7 @@ public class FileSessionTest {
 	/** Both files arrive in turn while the chat with 100 is open. */
 	@Test
 	public void filesSentToOwnNumberArrive() throws Exception {
-		Robolectric.buildActivity(SendMessageActivity.class, new Intent().putExtra("number", "100")).setup();
+		ActivityController<SendMessageActivity> chat = Robolectric.buildActivity(SendMessageActivity.class, new Intent().putExtra("number", "100")).setup();
 		File first = file("first.bin", 5000), second = file("second.bin", 70000);
 		FileSendQueue queue = SIPProvider.getInstance().fileSendQueue;
 		queue.enqueueFile("100", first.getPath());
@@ -110,6 +111,7 @@ public class FileSessionTest {
 		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(files, "first.bin").toPath()));
 		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(files, "second.bin").toPath()));
 		assertEquals("1 1", column("100", "notification"));
+		chat.pause();
 		waitFor(() -> ShadowLog.getLogsForTag("SIPProvider").stream().filter(log -> log.msg.startsWith("Received BYE")).count() == 2);
 	}
 
@@ -122,6 +124,7 @@ public class FileSessionTest {
 		queue.enqueueFile("100", file.getPath());
 		waitFor(() -> column("999", "deliverystatus").equals("404") && column("100", "deliverystatus").equals("200"));
 		assertEquals(1, DataHelper.getInstance(app).getFailedFileMessages("999").getCount());
+		assertEquals("0", column("100", "notification"));
 		assertEquals("File not sent: 404 Not Found", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 }

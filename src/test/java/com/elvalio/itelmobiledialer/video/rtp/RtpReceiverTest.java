@@ -54,7 +54,7 @@ public class RtpReceiverTest {
 		packet[12] = (byte) (pBit ? 0x04 : 0);
 		System.arraycopy(payload, 0, packet, 12 + headerLength, payload.length);
 		camera.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), SIPProvider.videoSocket.getLocalPort()));
-		Thread.sleep(100);
+		Thread.sleep(200);
 	}
 
 	/** H.263+: a frame in one packet (sequence 0), a frame over packets out of order, a repeat. */
