@@ -28,6 +28,9 @@ public class SIPProvider implements Runnable
 	/** Where the RTP receivers read the call's video. */
 	public static DatagramSocket videoSocket = null;
 
+	/** The SDP start of an offer or answer: the file socket isn't open yet, the switch points c=/m= at its relay. */
+	private static final String NO_MEDIA_YET = "v=0\r\nc=IN IP4 0.0.0.0\r\nm=application 9 udp file\r\n";
+
 	/** Instant messaging is on. */
 	public boolean IM = true;
 	public FileSendQueue fileSendQueue;
@@ -82,7 +85,7 @@ public class SIPProvider implements Runnable
 	public void sendFileInvite(ByteArray number, FileSdpDescriptor file, String callId) {
 		String to = number.toString();
 		offers.put(callId, new String[] { to, file.getPath() });
-		String sdp = "v=0\r\nc=IN IP4 0.0.0.0\r\nm=application 9 udp file\r\n"
+		String sdp = NO_MEDIA_YET
 				+ "a=file-selector:name:\"" + file.getName() + "\" type:" + file.getType() + " size:" + file.getSize() + " hash:md5:" + file.getHashKey() + "\r\n"
 				+ "a=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n";
 		send("INVITE sip:" + to + " SIP/2.0", this.number, to, callId, "1 INVITE", sdp);
@@ -135,7 +138,7 @@ public class SIPProvider implements Runnable
 			sessions.put(callId, from);
 			fileReceiverQueue.startFileReceive(new FileSdpDescriptor(new ByteArray(body)), media == null ? 0 : media.getPort(), media, from, callId);
 			if (fileReceiverQueue.hasReceiver(callId)) {
-				send("SIP/2.0 200 OK", from, to, callId, cseq, "v=0\r\nc=IN IP4 0.0.0.0\r\nm=application 9 udp file\r\n");
+				send("SIP/2.0 200 OK", from, to, callId, cseq, NO_MEDIA_YET);
 			} else {
 				sessions.remove(callId);
 				send("SIP/2.0 488 Not Acceptable Here", from, to, callId, cseq, "");

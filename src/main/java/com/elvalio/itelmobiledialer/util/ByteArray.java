@@ -23,7 +23,8 @@ public class ByteArray {
 	 */
 	public boolean getStrValueUptoSlashR(String label, ByteArray out, int limit) {
 		// ISO-8859-1 keeps one char a byte, so the indices below are byte offsets.
-		String text = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+		byte[] data = bytes.toByteArray();
+		String text = new String(data, StandardCharsets.ISO_8859_1);
 		int start = text.indexOf(label);
 		if (start < 0) {
 			return false;
@@ -33,7 +34,7 @@ public class ByteArray {
 		if (end < 0) {
 			end = text.length();
 		}
-		out.bytes.write(bytes.toByteArray(), start, Math.min(end - start, limit));
+		out.bytes.write(data, start, Math.min(end - start, limit));
 		return true;
 	}
 
