@@ -181,7 +181,6 @@ public class FileSendQueue
         Log.i("FileSenderQueue", "onFileSent : callID: " + callId);
 
         try {
-            this.sending = false;
             FileSender sender = (FileSender) this.activeTransfers.get(callId);
             if (sender != null) {
                 sender.stop();
@@ -202,7 +201,6 @@ public class FileSendQueue
         Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
 
         try {
-            this.sending = false;
             FileSender sender = (FileSender) this.activeTransfers.get(callId);
             if (sender != null) {
                 sender.stop();
@@ -224,7 +222,6 @@ public class FileSendQueue
 
     public void onFileSendingFailedForErrorMessage(int errorCode, String number, String reason, String callId) {
         Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: " + callId + " reason: " + reason);
-        this.sending = false;
         this.removeFromQueue(callId);
         this.messageStore.updateMessageDeliveryStatus(callId, ((short) 404));
         this.sipProvider.getService().onFileSendError(errorCode, number, reason, callId);
