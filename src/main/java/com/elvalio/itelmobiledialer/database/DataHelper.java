@@ -177,7 +177,7 @@ public class DataHelper
 				}
 				while (cursor.moveToNext());
 			}
-
+			cursor.close();
 		}
 	}
 
@@ -413,6 +413,7 @@ public class DataHelper
 			if (recCount > 0) {
 				creatorCount = cursor.getInt(0);
 			}
+			cursor.close();
 		}
 		return creatorCount;
 	}
@@ -433,6 +434,7 @@ public class DataHelper
 			if (recCount > 0) {
 				memberCount = cursor.getInt(0);
 			}
+			cursor.close();
 		}
 		return memberCount;
 	}
@@ -454,6 +456,9 @@ public class DataHelper
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				groupNumbers = cursor.getString(0).split(";");
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return groupNumbers;
@@ -674,9 +679,9 @@ public class DataHelper
 		}
 		lookup_key = ContactLookup.getLookupKey(m_cxt, number);
 		try {
-			// The lookup key must match, and the stored number must end with the given one. For
-			// example, a stored "+15551234" matches an input of "5551234".
-			cursor = m_dbHelper.getWritableDatabase().query("subscriber", new String[] { "_id" }, "lookup_key ='" + escape(lookup_key) + "' and " + "(number like '%" + escape(number) + "' OR '" + escape(number) + "' like '%number'" + ")", null, null, null, null);
+			// The lookup key must match, and one number must end with the other. For example, a
+			// stored "+15551234" matches an input of "5551234", and a stored "5551234" one of "+15551234".
+			cursor = m_dbHelper.getWritableDatabase().query("subscriber", new String[] { "_id" }, "lookup_key ='" + escape(lookup_key) + "' and " + "(number like '%" + escape(number) + "' OR '" + escape(number) + "' like '%' || number" + ")", null, null, null, null);
 			exists = cursor.getCount() > 0;
 		}
 		catch (Exception e) {
@@ -720,7 +725,7 @@ public class DataHelper
 		Cursor cursor = null;
 		String lookup_key = ContactLookup.getLookupKey(m_cxt, number);
 		try {
-			cursor = m_dbHelper.getWritableDatabase().query("subscriber", new String[] { "_id", "number" }, "lookup_key ='" + escape(lookup_key) + "' and " + "(number like '%" + escape(number) + "' OR '" + escape(number) + "' like '%number'" + ")", null, null, null, null);
+			cursor = m_dbHelper.getWritableDatabase().query("subscriber", new String[] { "_id", "number" }, "lookup_key ='" + escape(lookup_key) + "' and " + "(number like '%" + escape(number) + "' OR '" + escape(number) + "' like '%' || number" + ")", null, null, null, null);
 
 			if ((cursor != null) && 
 					(cursor.moveToFirst()))
@@ -855,6 +860,11 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 		return null;
 	}
 
@@ -933,11 +943,11 @@ public class DataHelper
 	public void deleteSubscriber(String number) {
 		try {
 			SQLiteDatabase s = m_dbHelper.getWritableDatabase();
-			// These getCount calls run the subscriber query before and after the delete. Their
+			// These calls run the subscriber query before and after the delete and close it. Their
 			// results are not used.
-			getSubscribers().getCount();
+			getSubscribers().close();
 			s.delete("subscriber", "number = '" + escape(number) + "'", null);
-			getSubscribers().getCount();
+			getSubscribers().close();
 			m_cxt.getContentResolver().notifyChange(subscriberUri, null);
 		}
 		catch (Exception e) {
@@ -1029,10 +1039,10 @@ public class DataHelper
 		Cursor cursor = null;
 		try {
 			cursor = m_dbHelper.getReadableDatabase().rawQuery("select count(notification) as cnt from messages where messagetype =1 and notification =0"
-							+ " UNION select count(notification) as cnt from group_messages where messagetype <>0 and notification =0", null);
+							+ " UNION ALL select count(notification) as cnt from group_messages where messagetype <>0 and notification =0", null);
 
-			// The UNION gives a row for direct messages and a row for group messages, and the two
-			// counts are added together.
+			// The UNION ALL gives a row for direct messages and a row for group messages, even when
+			// the two counts are equal, and the two counts are added together.
 			if ((cursor.getCount() > 0) && 
 					(cursor.moveToFirst())) {
 				unreadCount = cursor.getInt(cursor.getColumnIndex("cnt"));

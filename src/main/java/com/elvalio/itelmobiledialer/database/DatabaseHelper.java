@@ -312,30 +312,41 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			}
 		}
 
+		boolean renamed = false, copied = false;
 		try
 		{
 			// The old table is renamed first, so the new table can take its name and then be
 			// filled from the copy.
 			String sql = "ALTER TABLE " + tableName + " RENAME TO " + tempTableName + ";";
 			db.execSQL(sql);
+			renamed = true;
 			
 			sql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + query + ");";
 			db.execSQL(sql);
 			
 			sql = "INSERT INTO " + tableName + "(" + newColumns + ") SELECT " + oldColumns + " FROM " + tempTableName + ";";
 			db.execSQL(sql);
+			copied = true;
 		} 
 		catch (SQLiteException e) 
 		{
-			Log.e(TAG, "Could not create or Open the database");
+			Log.e(TAG, "Could not rebuild " + tableName + ": " + e.getMessage());
 		}
 		finally
 		{
 			try
 			{
-				// The temp table is always dropped, even after a failure. If the INSERT failed,
-				// its rows are lost.
-				db.execSQL("DROP TABLE " + tempTableName + ";");
+				// After a failed copy the old table, with all its rows, takes its name back.
+				// Otherwise the temp table is dropped.
+				if (renamed && !copied)
+				{
+					db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+					db.execSQL("ALTER TABLE " + tempTableName + " RENAME TO " + tableName + ";");
+				}
+				else
+				{
+					db.execSQL("DROP TABLE " + tempTableName + ";");
+				}
 			}
 			catch(Exception exception)
 			{
@@ -367,31 +378,43 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			column += columnNameList.get(i);
 		}
 		
+		boolean renamed = false, copied = false;
 		try
 		{
 			String sql = "ALTER TABLE " + tableName + " RENAME TO " + tempTableName + ";";
 			Log.i(TAG, "recreateTable- SQl: " + sql);
 			db.execSQL(sql);
+			renamed = true;
 
 			sql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + query + ");";
 			Log.i(TAG, "recreateTable- SQl: " + sql);
 			db.execSQL(sql);
 
-			// Every listed column must already exist in the old table, or the copy fails and is
-			// only logged.
+			// Every listed column must already exist in the old table, or the copy fails and the
+			// old table is kept.
 			sql = "INSERT INTO " + tableName + "(" + column + ") SELECT " + column + " FROM " + tempTableName + ";";
 			Log.i(TAG, "recreateTable- SQl: " + sql);
 			db.execSQL(sql);
+			copied = true;
 		}
 		catch (SQLiteException e) 
 		{
-			Log.e(TAG, "Could not create or Open the database");
+			Log.e(TAG, "Could not rebuild " + tableName + ": " + e.getMessage());
 		}
 		finally	
 		{
 			try
 			{
-				db.execSQL("DROP TABLE " + tempTableName + ";");
+				// After a failed copy the old table, with all its rows, takes its name back.
+				if (renamed && !copied)
+				{
+					db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+					db.execSQL("ALTER TABLE " + tempTableName + " RENAME TO " + tableName + ";");
+				}
+				else
+				{
+					db.execSQL("DROP TABLE " + tempTableName + ";");
+				}
 			}
 			catch(Exception exception)
 			{

@@ -163,6 +163,15 @@ public class DataHelperTest {
 		assertFalse(store().hasNumber("200"));
 	}
 
+	/** A number stored without its country code is found from the full number. */
+	@Test
+	public void subscriberStoredWithoutCountryCode() {
+		contacts.put("5551234", 7, "Alice", "alice-key");
+		store().addSubscriber("5551234");
+		assertTrue(store().hasSubscriberNumber("+15551234"));
+		assertEquals("5551234", store().findSubscriberNumber("+15551234"));
+	}
+
 	@Test
 	public void presenceAndImage() {
 		store().addSubscriber("200");
@@ -255,7 +264,8 @@ public class DataHelperTest {
 		assertEquals("g1", column(store().getRecentGroupConversations(), "groupid"));
 		assertEquals("g1", column(store().getRecentConversations(), "groupid"));
 		assertEquals(1, store().getUnreadGroupMessageCount("g1"));
-		assertEquals(1, store().getTotalUnreadCount());
+		store().insertMessage(message("300", "d1", 1, 40, "direct", 1));
+		assertEquals(2, store().getTotalUnreadCount());
 		store().markGroupMessagesRead("g1");
 		assertEquals(0, store().getUnreadGroupMessageCount("g1"));
 		store().updateGroupDeliveryStatus("m1", (short) 200);
@@ -324,5 +334,18 @@ public class DataHelperTest {
 		assertEquals("13", column(store().getMessages("100", 10), "received"));
 		assertEquals("14", column(store().getTopupLogs(), "date"));
 		assertEquals(0, store().m_dbHelper.getReadableDatabase().rawQuery("select name from sqlite_master where name='contacts'", null).getCount());
+	}
+
+	/** An old table whose rows don't fit the new layout keeps them. */
+	@Test
+	public void upgradeKeepsRowsItCannotCopy() {
+		SQLiteDatabase old = app.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
+		old.execSQL("create table log(_id integer primary key autoincrement, number text not null, type integer not null, time integer not null, duration integer)");
+		old.execSQL("create table subscriber(_id integer, number text primary key not null, lookup_key text not null, presencestate integer not null default 4, presencenote text)");
+		old.execSQL("insert into log(number, type, time) values (?, ?, ?)", new Object[] { "201", 3, 11 });
+		old.setVersion(1);
+		old.close();
+
+		assertEquals("201", column(store().m_dbHelper.getReadableDatabase().rawQuery("select number from log", null), "number"));
 	}
 }
