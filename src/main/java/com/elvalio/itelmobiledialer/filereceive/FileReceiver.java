@@ -28,7 +28,7 @@ public class FileReceiver extends FileProcessor {
 
 	public FileReceiver(FileSdpDescriptor fileInfo, int port, InetSocketAddress remoteAddress, ReceiverListener listener) {
 		this.listener = listener;
-		size = Integer.parseInt(fileInfo.getSize());
+		size = Long.parseLong(fileInfo.getSize());
 		fileName = fileInfo.getName();
 		String path = "ItelMobileDialer" + File.separator + "files";
 		File root2 = new File(Environment.getExternalStorageDirectory(), path);

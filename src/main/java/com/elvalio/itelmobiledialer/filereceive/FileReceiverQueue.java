@@ -77,6 +77,12 @@ public class FileReceiverQueue
 			      	catch(Exception e){ Log.e("MobileDialer", "WifiLock: ", e); }
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a receiver that failed to start is not kept, so the offer is refused; the user is told
+					FileReceiver rcv = (FileReceiver) receiversByCallId.remove(callId);
+					if(rcv != null)
+						rcv.stop();
+					receiving = false;
+					sipProvider.getService().showFileNotification(username, "File receiving failed.", new File(fileinfo.getName()));
 				}
 			}
 		}

@@ -47,11 +47,13 @@ public class FileSdpDescriptor
 		{
 			md = MessageDigest.getInstance("MD5");
 			
-			FileInputStream in = new FileInputStream (path);
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-			  md.update(buffer, 0, n);
+			try (FileInputStream in = new FileInputStream (path))
+			{
+				byte[] buffer = new byte[1024];
+				int n;
+				while ((n = in.read(buffer)) != -1)
+				  md.update(buffer, 0, n);
+			}
 			byte[] dd = md.digest();
 			for(int i=0; i< dd.length;++i)
 			{
@@ -76,8 +78,7 @@ public class FileSdpDescriptor
 	
 	
 	/**
-	 * A null or missing path leaves every field null and dates null, and toString would then fail
-	 * on getDates().
+	 * A null or missing path leaves every field null and dates null.
 	 */
 	public FileSdpDescriptor(String filePath) {
 		if(filePath != null)
@@ -219,10 +220,12 @@ public class FileSdpDescriptor
 		str.append("File Chunk Size : ").append(getChunkSize()).append("\n");
 		str.append("File is zipped : ").append(isZipped()).append("\n");
 
-		
-		str.append("File date Creation : ").append(getDates().creationDate).append("\n");
-		str.append("File date Modified : ").append(getDates().modifiedDate).append("\n");
-		str.append("File date last Read : ").append(getDates().lastReadDate).append("\n");
+		// A descriptor parsed from SDP, or from a missing path, has no dates.
+		if (getDates() != null) {
+			str.append("File date Creation : ").append(getDates().creationDate).append("\n");
+			str.append("File date Modified : ").append(getDates().modifiedDate).append("\n");
+			str.append("File date last Read : ").append(getDates().lastReadDate).append("\n");
+		}
 		
 		return str.toString();
 	}

@@ -54,7 +54,10 @@ public class FileSendQueue
     public void enqueue(CallLogEntry2 entry) {
         entry.deliveryStatus  = -1;
         this.messageStore.insertMessage(entry);
-        this.queue.add(entry);
+        // The same lock as removeFromQueue, which iterates the list on a sender's thread.
+        synchronized (this) {
+            this.queue.add(entry);
+        }
         Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.messageContent.substring("[file]:".length()) + " " + entry.callerId);
         try {
             // A dead worker, for example one stopped by stopThread, is replaced so the new entry
@@ -87,7 +90,10 @@ public class FileSendQueue
         entry.callerId = number + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode();
         entry.deliveryStatus  = -1;
         this.messageStore.insertMessage(entry);
-        this.queue.add(entry);
+        // The same lock as removeFromQueue, which iterates the list on a sender's thread.
+        synchronized (this) {
+            this.queue.add(entry);
+        }
         Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.messageContent.substring("[file]:".length()) + " " + entry.callerId);
         try {
             if ((this.worker == null) || (!this.worker.isAlive())) {

@@ -72,6 +72,8 @@ class ReceiveLoop implements Runnable {
 					Log.e("FileReceiver", "FileReceiver sending dummy data - " + e.getMessage());
 					continue;
 				} catch (IOException e) {
+					// counted like a timeout, so a socket that keeps failing ends the receive
+					receiver.timeoutCount++;
 					e.printStackTrace();
 					Log.e("FileReceiver", "FileReceiver PacketReceiver Socket receive function - " + e.getMessage());
 					continue;

@@ -121,6 +121,14 @@ public class FileTransferTest {
 		assertEquals(0, missing.getChunkSize());
 	}
 
+	/** An offer of more than 2 GB is taken, though its size doesn't fit an int. */
+	@Test
+	public void receiverTakesAnOfferOverTwoGigabytes() throws Exception {
+		FileSdpDescriptor offer = new FileSdpDescriptor(new ByteArray("a=file-selector:name:\"big.iso\" type:application/octet-stream size:3000000000 hash:md5:00\r\n"));
+		FileReceiver receiver = new FileReceiver(offer, 9, new InetSocketAddress(InetAddress.getLoopbackAddress(), 9), new Ends());
+		assertTrue(receiver.getFilePath().endsWith("big.iso"));
+	}
+
 	/** A window reset to a single slot ends its list there. */
 	@Test
 	public void windowResetToOneSlot() {

@@ -127,4 +127,12 @@ public class FileSessionTest {
 		assertEquals("0", column("100", "notification"));
 		assertEquals("File not sent: 404 Not Found", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
+
+	/** A file gone before its offer can't be received: the receiving end refuses it and tells its user. */
+	@Test
+	public void fileGoneBeforeItsOfferIsRefused() throws Exception {
+		SIPProvider.getInstance().fileSendQueue.enqueueFile("100", new File(app.getCacheDir(), "gone.bin").getPath());
+		waitFor(() -> column("100", "deliverystatus").equals("404") && notifications().stream()
+				.anyMatch(n -> n.extras.getString(Notification.EXTRA_TEXT).startsWith("File receiving failed.")));
+	}
 }
