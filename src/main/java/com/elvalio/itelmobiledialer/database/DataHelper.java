@@ -55,7 +55,7 @@ public class DataHelper
 	 * Clearing instance means the next getInstance builds a new helper instead of returning this
 	 * closed one.
 	 */
-	public void close2()
+	public void close()
 	{
 		m_dbHelper.close();
 		instance = null;

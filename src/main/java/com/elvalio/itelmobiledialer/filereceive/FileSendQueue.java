@@ -169,7 +169,7 @@ public class FileSendQueue
             Log.i("FileSenderQueue", "startFileSending : callID: " + callId + " path: " + filePath);
             if ((address != null) && (this.activeTransfers.get(callId) == null)) {
                 this.activeTransfers.put(callId, new FileSender(filePath, port, address, new FileSenderCallback(this, number, callId)));
-                ((FileSender) this.activeTransfers.get(callId)).start2();
+                ((FileSender) this.activeTransfers.get(callId)).startSending();
                 this.messageStore.updateMessageDeliveryStatus(callId, ((short) 100));
                 try {
                     wifiLock.acquire();

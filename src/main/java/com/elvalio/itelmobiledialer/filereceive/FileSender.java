@@ -68,7 +68,7 @@ public class FileSender extends FileProcessor {
 
 	}
 	
-	public void start2() {
+	public void startSending() {
 		new Thread(new SocketCreator(this)).start();
 	}
 

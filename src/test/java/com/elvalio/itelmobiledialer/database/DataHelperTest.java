@@ -36,7 +36,7 @@ public class DataHelperTest {
 
 	@After
 	public void close() {
-		DataHelper.getInstance(app).close2();
+		DataHelper.getInstance(app).close();
 	}
 
 	private DataHelper store() {

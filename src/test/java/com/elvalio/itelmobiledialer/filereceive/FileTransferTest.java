@@ -51,7 +51,7 @@ public class FileTransferTest {
 		Ends ends = new Ends();
 		FileReceiver receiver = new FileReceiver(new FileSdpDescriptor(source.getPath()), relayAddress.getPort(), relayAddress, ends);
 		receiver.startReceiving();
-		new FileSender(source.getPath(), relayAddress.getPort(), relayAddress, ends).start2();
+		new FileSender(source.getPath(), relayAddress.getPort(), relayAddress, ends).startSending();
 		assertTrue("sender heard onSent", ends.sent.await(300, TimeUnit.SECONDS));
 		assertTrue("receiver heard onTransferComplete", ends.received.await(10, TimeUnit.SECONDS));
 		relay.socket.close();
@@ -81,7 +81,7 @@ public class FileTransferTest {
 		InetSocketAddress silentAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), silent.getLocalPort());
 		Ends ends = new Ends();
 		new FileReceiver(new FileSdpDescriptor(source.getPath()), silentAddress.getPort(), silentAddress, ends).startReceiving();
-		new FileSender(source.getPath(), silentAddress.getPort(), silentAddress, ends).start2();
+		new FileSender(source.getPath(), silentAddress.getPort(), silentAddress, ends).startSending();
 		assertTrue("sender heard onFailed", ends.sendFailed.await(60, TimeUnit.SECONDS));
 		assertTrue("receiver heard onTransferFailed", ends.receiveFailed.await(30, TimeUnit.SECONDS));
 		assertEquals(1, ends.sent.getCount());

@@ -59,7 +59,7 @@ public class FileSessionTest {
 	public void stopApp() {
 		service.destroy();
 		operatorSwitch.close();
-		DataHelper.getInstance(app).close2();
+		DataHelper.getInstance(app).close();
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {

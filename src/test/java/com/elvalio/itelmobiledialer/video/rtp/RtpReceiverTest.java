@@ -40,7 +40,7 @@ public class RtpReceiverTest {
 	public void stopApp() {
 		camera.close();
 		service.destroy();
-		DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+		DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
 	}
 
 	/** An RTP packet whose first payload header byte carries the P bit (0x04) when pBit is set. */
