@@ -45,16 +45,16 @@ class AckReceiver implements Runnable {
 			}
 
 			int packetType = PacketParser.getPacketType(packet.getData());
-			int segIndex = PacketParser.getCode(packet.getData());
+			int packetLength = PacketParser.getPacketLength(packet.getData());
 			switch (packetType) {
 				case 3: {
-					PacketParser.parseStartConfirm(segIndex, packet.getData());
+					PacketParser.parseStartConfirm(packetLength, packet.getData());
 					continue;
 				}
 
 				// segment confirmation
 				case 5: {
-					int seqID = PacketParser.getConfirmSequenceId(segIndex, packet.getData());
+					int seqID = PacketParser.getConfirmSequenceId(packetLength, packet.getData());
 					int confirmSegmentIndex = this.sender.segmentOf(seqID);
 					Log.d("FileSender",
 							"Confirmation Segment Index " + confirmSegmentIndex + " mCurrentSegmentIndex " + this.sender.segmentIndex);
@@ -102,7 +102,7 @@ class AckReceiver implements Runnable {
 
 				// acknowledged data sequence IDs
 				case 2: {
-					int[] sequenceIDArray = PacketParser.getAckSequenceIds(segIndex, packet.getData());
+					int[] sequenceIDArray = PacketParser.getAckSequenceIds(packetLength, packet.getData());
 					for (int i = 0; i < sequenceIDArray.length; i++) {
 						try {
 							// Each duplicate acknowledgement is counted once, so bytesAcked cannot

@@ -52,7 +52,7 @@ class ChunkSender implements Runnable {
 					}
 					input.seek((long) id * FileProcessor.CHUNK_SIZE);
 					int length = Math.max(input.read(chunk), 0);
-					byte[] data = PacketBuilder.buildInvite(id, length, "", chunk);
+					byte[] data = PacketBuilder.buildChunk(id, length, "", chunk);
 					sender.sendPacket(new DatagramPacket(data, data.length, sender.remoteAddress));
 					// paced, so the receiver's socket buffer is not overrun
 					if (++sent % 32 == 0) {

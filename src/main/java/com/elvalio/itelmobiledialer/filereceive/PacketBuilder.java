@@ -14,22 +14,22 @@ public class PacketBuilder {
 	 * Builds a type-length-value field: a one-byte type, a two-byte big-endian length, then
 	 * packetLength bytes of b. b must hold at least that many bytes.
 	 */
-	public static byte[] buildPacket(short a2, short packetLength, byte[] b) {
+	public static byte[] buildPacket(short type, short packetLength, byte[] b) {
 		byte[] tempBA = new byte[packetLength+3];
-		tempBA[0] = (byte)( a2 & 0x00ff);
+		tempBA[0] = (byte)( type & 0x00ff);
 		tempBA[1] = (byte)((packetLength >> 8) & 0x00ff);
 		tempBA[2] = (byte)( packetLength & 0x00ff);  
 		System.arraycopy(b, 0, tempBA , 3, packetLength);
 		return tempBA;
 	}	
 
-	public static byte[] buildInvite(int bodyTimestamp, int size, String destinationNumber, byte[] payload) {
+	public static byte[] buildChunk(int sequenceId, int size, String destinationNumber, byte[] payload) {
 		// IDs above MAX_SHORT_SEQUENCE_ID take 4 bytes on the wire, and all others take 2.
-		int sequenceIDLength = (bodyTimestamp > PacketConstants.MAX_SHORT_SEQUENCE_ID) ? 4 : 2;
+		int sequenceIDLength = (sequenceId > PacketConstants.MAX_SHORT_SEQUENCE_ID) ? 4 : 2;
 		short packetLength; 
-		if (bodyTimestamp == 0)  {
+		if (sequenceId == 0)  {
 			// 9 is three 3-byte header parts: the packet header and the two TLV headers. A
-			// timestamp of 0 adds the destination-number TLV. The extra +3 means the buffer is
+			// sequence id of 0 adds the destination-number TLV. The extra +3 means the buffer is
 			// larger than the bytes put into it, so the returned array ends in zero padding.
 			packetLength = (short)(9 + sequenceIDLength + destinationNumber.getBytes().length + size + 3);
 		} 
@@ -42,15 +42,15 @@ public class PacketBuilder {
 		temp.putShort(packetLength);
 		
 		if(sequenceIDLength == 2 ) {
-			temp.put(PacketBuilder.buildPacket((short)1, (short)sequenceIDLength, PacketBuilder.shortToBytes((short)bodyTimestamp)));
+			temp.put(PacketBuilder.buildPacket((short)1, (short)sequenceIDLength, PacketBuilder.shortToBytes((short)sequenceId)));
 		}
 		else if(sequenceIDLength == 4 ) {
-			temp.put(PacketBuilder.buildPacket((short)1, (short)sequenceIDLength, PacketBuilder.intToBytes(bodyTimestamp)));
+			temp.put(PacketBuilder.buildPacket((short)1, (short)sequenceIDLength, PacketBuilder.intToBytes(sequenceId)));
 		}
 		
 		temp.put(PacketBuilder.buildPacket((short)2, (short)size,payload));
 		
-		if(bodyTimestamp == 0) {
+		if(sequenceId == 0) {
 			temp.put(PacketBuilder.buildPacket((short)3, (short)destinationNumber.getBytes().length, destinationNumber.getBytes()));
 		}
 		
@@ -185,10 +185,10 @@ public class PacketBuilder {
 
 
 
-	private static short calculateAckLength(int[] sequenceIDs2, int size) {
+	private static short calculateAckLength(int[] sequenceIDs, int size) {
 		short packetLength = 0;
 		for(int i = 0 ; i < size; i++) {
-			if(sequenceIDs2[i] > PacketConstants.MAX_SHORT_SEQUENCE_ID) {
+			if(sequenceIDs[i] > PacketConstants.MAX_SHORT_SEQUENCE_ID) {
 				packetLength += 4;
 			}
 			else {

@@ -10,7 +10,7 @@ public class PacketParser {
 	}
 
 	/** The header's total length: 5 or 7 tells a 2-byte from a 4-byte id in a confirmation. */
-	public static int getCode(byte[] data) {
+	public static int getPacketLength(byte[] data) {
 		return ((data[1] & 0xff) << 8) | (data[2] & 0xff);
 	}
 
@@ -23,20 +23,20 @@ public class PacketParser {
 	}
 
 	/** Types 5 and 6: one id after the header. */
-	public static int getConfirmSequenceId(int code, byte[] data) {
-		return readId(data, 3, code - 3);
+	public static int getConfirmSequenceId(int packetLength, byte[] data) {
+		return readId(data, 3, packetLength - 3);
 	}
 
 	/** Type 3 has the layout of a confirmation. */
-	public static int parseStartConfirm(int code, byte[] data) {
-		return getConfirmSequenceId(code, data);
+	public static int parseStartConfirm(int packetLength, byte[] data) {
+		return getConfirmSequenceId(packetLength, data);
 	}
 
 	/** Type 2: ids of 4 bytes when their top bit is set, else of 2 bytes. */
-	public static int[] getAckSequenceIds(int code, byte[] data) {
-		int[] ids = new int[code / 2];
+	public static int[] getAckSequenceIds(int packetLength, byte[] data) {
+		int[] ids = new int[packetLength / 2];
 		int count = 0;
-		for (int pos = 3; pos + 1 < code; count++) {
+		for (int pos = 3; pos + 1 < packetLength; count++) {
 			int length = (data[pos] & 0x80) != 0 ? 4 : 2;
 			ids[count] = readId(data, pos, length);
 			pos += length;
@@ -47,10 +47,10 @@ public class PacketParser {
 	}
 
 	/** Type 1: TLVs 1 = sequence id, 2 = payload, 3 = destination number; zero padding ends them. */
-	public static ReceivedPacket parseChunk(int code, byte[] data) {
+	public static ReceivedPacket parseChunk(int packetLength, byte[] data) {
 		ReceivedPacket packet = new ReceivedPacket();
 		int pos = 3;
-		while (pos + 3 <= code) {
+		while (pos + 3 <= packetLength) {
 			int type = data[pos] & 0xff;
 			int length = ((data[pos + 1] & 0xff) << 8) | (data[pos + 2] & 0xff);
 			pos += 3;
@@ -60,7 +60,7 @@ public class PacketParser {
 				packet.data = new byte[length];
 				System.arraycopy(data, pos, packet.data, 0, length);
 			} else if (type == 3) {
-				packet.label = new String(data, pos, length);
+				packet.destinationNumber = new String(data, pos, length);
 			} else {
 				break;
 			}

@@ -82,13 +82,13 @@ class ReceiveLoop implements Runnable {
 				byte[] data = incomingPacket.getData();
 
 				int type = PacketParser.getPacketType(data);
-				int code = PacketParser.getCode(data);
+				int packetLength = PacketParser.getPacketLength(data);
 
 				switch (type) {
 
 				case 1: // data chunk
 					if (receiver.segmentIndex < receiver.segmentSizes.length) {
-						ReceivedPacket chunck = PacketParser.parseChunk(code, data);
+						ReceivedPacket chunck = PacketParser.parseChunk(packetLength, data);
 						int i = receiver.segmentIndex;
 						if (i == receiver.segmentOf(chunck.sequenceId)) {
 
@@ -177,7 +177,7 @@ class ReceiveLoop implements Runnable {
 					break;
 
 				case 6: // segment confirmation
-					int seq = PacketParser.getConfirmSequenceId(code, data);
+					int seq = PacketParser.getConfirmSequenceId(packetLength, data);
 					if (receiver.segmentOf(seq) == receiver.segmentIndex) {
 						receiver.segmentIndex++;
 						if (receiver.segmentIndex > receiver.segmentSizes.length - 1) {

@@ -3,5 +3,5 @@ package com.elvalio.itelmobiledialer.filereceive;
 public class ReceivedPacket {
 	public byte[] data;
 	public int sequenceId = 0;
-	public String label = null;	
+	public String destinationNumber = null;	
 }
