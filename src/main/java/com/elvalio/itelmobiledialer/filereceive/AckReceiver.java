@@ -61,7 +61,7 @@ class AckReceiver implements Runnable {
 					// Only a confirmation for the current segment advances the index.
 					// Confirmations for other segments are still answered below but move nothing.
 					if (confirmSegmentIndex == this.sender.segmentIndex) {
-						this.sender.mSegmentConfirmed = true;
+						this.sender.segmentConfirmed = true;
 						++this.sender.segmentIndex;
 						Log.d("FileSender",
 								"mCurrentSegmentIndex after increment " + this.sender.segmentIndex + " mSegmentSizeArray Length " +
@@ -105,11 +105,11 @@ class AckReceiver implements Runnable {
 					int[] sequenceIDArray = PacketParser.getAckSequenceIds(packetLength, packet.getData());
 					for (int i = 0; i < sequenceIDArray.length; i++) {
 						try {
-							// Each duplicate acknowledgement is counted once, so bytesAcked cannot
+							// Each duplicate acknowledgement is counted once, so chunksAcked cannot
 							// go past the chunk count.
 							if (!this.sender.window.isReceived(sequenceIDArray[i])) {
 								this.sender.window.markReceived(sequenceIDArray[i]);
-								++this.sender.bytesAcked;
+								++this.sender.chunksAcked;
 								this.sender.updateProgress();
 							}
 						} catch (Exception e) {

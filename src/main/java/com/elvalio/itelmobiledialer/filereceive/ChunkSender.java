@@ -35,8 +35,8 @@ class ChunkSender implements Runnable {
 					failed = true;
 					break;
 				}
-				if (sender.mSegmentConfirmed) {
-					sender.mSegmentConfirmed = false;
+				if (sender.segmentConfirmed) {
+					sender.segmentConfirmed = false;
 					if (sender.segmentIndex < sender.segmentSizes.length) {
 						sender.window.reset(sender.segmentIndex, sender.segmentSizes[sender.segmentIndex]);
 					}
@@ -45,7 +45,7 @@ class ChunkSender implements Runnable {
 				int segmentStart = sender.segmentIndex * 32768;
 				int sent = 0;
 				sender.window.resetCursor();
-				for (int i = sender.window.getHead(); i >= 0 && sender.running && !sender.mSegmentConfirmed; i = sender.window.advanceCursor()) {
+				for (int i = sender.window.getHead(); i >= 0 && sender.running && !sender.segmentConfirmed; i = sender.window.advanceCursor()) {
 					int id = segmentStart + i;
 					if (sender.window.isReceived(id)) {
 						continue;

@@ -22,7 +22,7 @@ public abstract class FileProcessor
 	
 	protected DatagramPacket ackPacket;
 	protected InetSocketAddress remoteAddress;
-	protected DatagramPacket dataPacket;
+	protected DatagramPacket keepAlivePacket;
 	
 	public boolean running = true;
 	

@@ -16,7 +16,7 @@ public class FileReceiver extends FileProcessor {
 	private int lastPercent = 0;
 	Thread receiverThread = null;
 	
-	private byte[] dummyData = {0,0};
+	private byte[] keepAliveData = {0,0};
 	private byte[] receiveBuffer = new byte[1400];
 	
 	int timeoutCount = 0;
@@ -31,12 +31,12 @@ public class FileReceiver extends FileProcessor {
 		size = Long.parseLong(fileInfo.getSize());
 		fileName = fileInfo.getName();
 		String path = "ItelMobileDialer" + File.separator + "files";
-		File root2 = new File(Environment.getExternalStorageDirectory(), path);
-		if (!root2.exists()) {
-			root2.mkdirs();
+		File directory = new File(Environment.getExternalStorageDirectory(), path);
+		if (!directory.exists()) {
+			directory.mkdirs();
 		}
-		if (root2.isDirectory()) {
-			file = new File(root2, baseName(fileInfo.getName()));
+		if (directory.isDirectory()) {
+			file = new File(directory, baseName(fileInfo.getName()));
 		} else {
 			file = new File(Environment.getExternalStorageDirectory(), baseName(fileInfo.getName()));
 		}
@@ -44,8 +44,8 @@ public class FileReceiver extends FileProcessor {
 		Log.d("FileReceiver", "Receiving file path: " + file.getAbsolutePath());
 		this.port = port;
 		this.remoteAddress = remoteAddress;
-		dataPacket = new DatagramPacket(dummyData, dummyData.length); 
-		dataPacket.setSocketAddress(this.remoteAddress);
+		keepAlivePacket = new DatagramPacket(keepAliveData, keepAliveData.length); 
+		keepAlivePacket.setSocketAddress(this.remoteAddress);
 		ackPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 
 		segmentSizes = computeSegmentSizes(size);

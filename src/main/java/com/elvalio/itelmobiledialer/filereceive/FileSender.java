@@ -14,8 +14,8 @@ import java.security.MessageDigest;
  */
 public class FileSender extends FileProcessor {
 	public boolean finished = false;
-	boolean mSegmentConfirmed = false;
-	double bytesAcked = 0;
+	boolean segmentConfirmed = false;
+	double chunksAcked = 0;
 	private int lastPercent = 0;
 	
 	FileSendListener callback = null;
@@ -73,12 +73,12 @@ public class FileSender extends FileProcessor {
 	}
 
 	/**
-	 * bytesAcked counts acknowledged chunks, so it is divided by the chunk count and not by the
+	 * chunksAcked counts acknowledged chunks, so it is divided by the chunk count and not by the
 	 * byte length. A log line is written only when progress rises by more than 5 points or reaches
 	 * 100.
 	 */
 	public void updateProgress() {
-		double percent = Math.ceil((bytesAcked / toChunkCount(file.length())) * 100);
+		double percent = Math.ceil((chunksAcked / toChunkCount(file.length())) * 100);
 		if(percent-lastPercent > 5 || percent == 100)
 		{
 			Log.d("FileSender", "progress percentage " + percent);

@@ -12,7 +12,7 @@ class KeepAliveSender implements Runnable {
 	public void run() {
 		while (receiver.receiving) {
 			try {
-				receiver.sendPacket(receiver.dataPacket);
+				receiver.sendPacket(receiver.keepAlivePacket);
 				Thread.sleep(50);
 			} catch (Exception e) {
 				e.printStackTrace();

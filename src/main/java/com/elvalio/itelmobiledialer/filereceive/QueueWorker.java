@@ -52,7 +52,7 @@ class QueueWorker extends Thread {
                 // Blocks until a callback clears sending, rechecking every second and quitting if
                 // the queue stops running.
                 while (owner.sending) {
-                    if (!owner.running) break;;
+                    if (!owner.running) break;
 
                     try {
                         owner.lock.wait(1000);

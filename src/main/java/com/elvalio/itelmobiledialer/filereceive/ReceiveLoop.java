@@ -39,7 +39,7 @@ class ReceiveLoop implements Runnable {
 		
 		try {
 			
-			int index_old = 0;
+			int previousSegmentIndex = 0;
 
 			while (receiver.running && !receiver.complete && receiver.timeoutCount < 30) {
 				if (output == null) {
@@ -51,9 +51,9 @@ class ReceiveLoop implements Runnable {
 				}
 
 				// reset windows when segment changed
-				if (index_old < receiver.segmentIndex && receiver.segmentIndex < receiver.segmentSizes.length) {
+				if (previousSegmentIndex < receiver.segmentIndex && receiver.segmentIndex < receiver.segmentSizes.length) {
 					receiver.window.reset(receiver.segmentIndex, receiver.segmentSizes[receiver.segmentIndex]);
-					index_old = receiver.segmentIndex;
+					previousSegmentIndex = receiver.segmentIndex;
 
 				}
 				try {
@@ -65,7 +65,7 @@ class ReceiveLoop implements Runnable {
 				} catch (SocketTimeoutException e) {
 					try {
 						receiver.timeoutCount++;
-						receiver.sendPacket(receiver.dataPacket);
+						receiver.sendPacket(receiver.keepAlivePacket);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -88,13 +88,13 @@ class ReceiveLoop implements Runnable {
 
 				case 1: // data chunk
 					if (receiver.segmentIndex < receiver.segmentSizes.length) {
-						ReceivedPacket chunck = PacketParser.parseChunk(packetLength, data);
+						ReceivedPacket chunk = PacketParser.parseChunk(packetLength, data);
 						int i = receiver.segmentIndex;
-						if (i == receiver.segmentOf(chunck.sequenceId)) {
+						if (i == receiver.segmentOf(chunk.sequenceId)) {
 
 							// Real Time ACK responsiveness
 							{
-								blockSeqIds[ringIndex] = chunck.sequenceId;
+								blockSeqIds[ringIndex] = chunk.sequenceId;
 								if (ringIndex == 9) // buffer full ACK Group
 								{
 									try {
@@ -125,16 +125,16 @@ class ReceiveLoop implements Runnable {
 
 								ringIndex = (++ringIndex) % 10;
 							}
-							if (!receiver.window.isReceived(chunck.sequenceId)) {
-								receiver.window.markReceived(chunck.sequenceId);
+							if (!receiver.window.isReceived(chunk.sequenceId)) {
+								receiver.window.markReceived(chunk.sequenceId);
 								receiver.receivedChunks++;
 								receiver.updateProgress();
 							}
 							try {
 
 								if (output != null) {
-									output.seek((long) chunck.sequenceId * receiver.CHUNK_SIZE);
-									output.write(chunck.data);
+									output.seek((long) chunk.sequenceId * FileProcessor.CHUNK_SIZE);
+									output.write(chunk.data);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -19,13 +19,12 @@ class SocketOpener implements Runnable {
 		try {
 			Log.d("FileReceiver", "Creating and connecting socket");
 			receiver.socket = null;
-			int mSeed = RandomUtil.randomInt();
-			mSeed = (mSeed % 1000) + 30000;
+			int basePort = (RandomUtil.randomInt() % 1000) + 30000;
 			int count = 0;
 			// try successive ports until one can be bound
 			while (receiver.socket == null) {
 				try {
-					receiver.socket = new DatagramSocket(mSeed + (count++));
+					receiver.socket = new DatagramSocket(basePort + (count++));
 					receiver.socket.setSoTimeout(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
