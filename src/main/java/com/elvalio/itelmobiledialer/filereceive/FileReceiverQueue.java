@@ -18,12 +18,12 @@ public class FileReceiverQueue
 	private SIPProvider sipProvider;
 	private DataHelper callLog;
 	private boolean receiving = false;
-	private HashMap receiversByCallId;
+	private HashMap<String, FileReceiver> receiversByCallId;
 	private WifiManager.WifiLock wifiLock;
 	
 	public FileReceiverQueue(SIPProvider sipProvider){
 		
-		receiversByCallId = new HashMap();
+		receiversByCallId = new HashMap<String, FileReceiver>();
 		this.sipProvider = sipProvider;
 		callLog = DataHelper.getInstance(sipProvider.getService());
 		WifiManager wm = (WifiManager) this.sipProvider.getService().getSystemService(Context.WIFI_SERVICE);
@@ -46,7 +46,7 @@ public class FileReceiverQueue
 				{
 					receiversByCallId.put(callId, new FileReceiver(fileinfo, destPort, remoteAddress, new QueueCallback(this, username, callId)));
 					
-					FileReceiver rcv = (FileReceiver) receiversByCallId.get(callId);
+					FileReceiver rcv = receiversByCallId.get(callId);
 					
 					rcv.startReceiving();
 	
@@ -78,7 +78,7 @@ public class FileReceiverQueue
 				} catch (Exception e) {
 					e.printStackTrace();
 					// a receiver that failed to start is not kept, so the offer is refused; the user is told
-					FileReceiver rcv = (FileReceiver) receiversByCallId.remove(callId);
+					FileReceiver rcv = receiversByCallId.remove(callId);
 					if(rcv != null)
 						rcv.stop();
 					receiving = false;
@@ -94,7 +94,7 @@ public class FileReceiverQueue
 		try
 		{
 			receiving = false;
-			FileReceiver rcv = (FileReceiver) receiversByCallId.get(callId);
+			FileReceiver rcv = receiversByCallId.get(callId);
 			if(rcv != null)
 			{
 				rcv.stop();
@@ -122,7 +122,7 @@ public class FileReceiverQueue
 		try
 		{
 			receiving = false;
-			FileReceiver rcv = (FileReceiver) receiversByCallId.get(callId);
+			FileReceiver rcv = receiversByCallId.get(callId);
 			if(rcv != null)
 			{
 				rcv.stop();

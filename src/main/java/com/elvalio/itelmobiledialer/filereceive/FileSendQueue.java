@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.filereceive;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -20,10 +21,10 @@ import java.util.Iterator;
 public class FileSendQueue
 {
     volatile boolean sending;
-    final ArrayList queue;
+    final ArrayList<CallLogEntry2> queue;
     String activeCallId;
     SIPProvider sipProvider;
-    private HashMap activeTransfers;
+    private HashMap<String, FileSender> activeTransfers;
     private DataHelper messageStore;
     volatile boolean running;
     private WifiManager.WifiLock wifiLock;
@@ -37,14 +38,14 @@ public class FileSendQueue
         this.activeCallId = "";
         this.sipProvider = sipProvider;
         this.lock = new Object();
-        this.queue = new ArrayList();
-        this.activeTransfers = new HashMap();
+        this.queue = new ArrayList<CallLogEntry2>();
+        this.activeTransfers = new HashMap<String, FileSender>();
         this.messageStore = DataHelper.getInstance(this.sipProvider.getService());
         this.running = true;
         this.worker = new QueueWorker(this);
         this.worker.start();
         // The Wi-Fi lock is taken only while a transfer runs, and is released in processNextFile.
-        this.wifiLock = ((WifiManager) this.sipProvider.getService().getSystemService("wifi")).createWifiLock(1, "MobileDialer");
+        this.wifiLock = ((WifiManager) this.sipProvider.getService().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
     }
 
     /**
@@ -113,12 +114,11 @@ public class FileSendQueue
      * Removes only the first entry with a matching call ID, and does nothing if none matches.
      */
     private synchronized void removeFromQueue(String callId) {
-        Iterator iterator;
         Log.i("FileSenderQueue", "removeFromFileQueue: " + callId);
         CallLogEntry2 found = null;
-        iterator = this.queue.iterator();
+        Iterator<CallLogEntry2> iterator = this.queue.iterator();
         while (iterator.hasNext()) {
-            CallLogEntry2 entry = (CallLogEntry2) iterator.next();
+            CallLogEntry2 entry = iterator.next();
             if (entry.callerId.equals(callId)) {
                 found = entry;
                 break;
@@ -169,7 +169,7 @@ public class FileSendQueue
             Log.i("FileSenderQueue", "startFileSending : callID: " + callId + " path: " + filePath);
             if ((address != null) && (this.activeTransfers.get(callId) == null)) {
                 this.activeTransfers.put(callId, new FileSender(filePath, port, address, new FileSenderCallback(this, number, callId)));
-                ((FileSender) this.activeTransfers.get(callId)).startSending();
+                this.activeTransfers.get(callId).startSending();
                 this.messageStore.updateMessageDeliveryStatus(callId, ((short) 100));
                 try {
                     wifiLock.acquire();
@@ -187,7 +187,7 @@ public class FileSendQueue
         Log.i("FileSenderQueue", "onFileSent : callID: " + callId);
 
         try {
-            FileSender sender = (FileSender) this.activeTransfers.get(callId);
+            FileSender sender = this.activeTransfers.get(callId);
             if (sender != null) {
                 sender.stop();
                 this.activeTransfers.remove(callId);
@@ -207,7 +207,7 @@ public class FileSendQueue
         Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
 
         try {
-            FileSender sender = (FileSender) this.activeTransfers.get(callId);
+            FileSender sender = this.activeTransfers.get(callId);
             if (sender != null) {
                 sender.stop();
                 this.activeTransfers.remove(callId);

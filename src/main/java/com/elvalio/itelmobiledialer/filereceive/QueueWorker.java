@@ -40,7 +40,7 @@ class QueueWorker extends Thread {
 
             // The head entry stays in the queue while it is sent. Only the completion callbacks
             // remove it.
-            CallLogEntry2 msgEntry = (CallLogEntry2) owner.queue.get(0);
+            CallLogEntry2 msgEntry = owner.queue.get(0);
             owner.sending = true;
             owner.activeCallId = msgEntry.callerId;
             Log.i("FileSenderQueue", "Sending invite message to: " + msgEntry.number + " " + msgEntry.messageContent.substring("[file]:".length()) + " " + msgEntry.callerId);
