@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.video.rtp;
 
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.video.encoding.FrameFragment;
+
 /**
  * Collects frame fragments ordered by sequence number and joins their payloads into one frame.
  *
@@ -13,7 +15,7 @@ public class FrameFragmentBuffer {
      */
     private int capacity = -1;
     
-    private com.elvalio.itelmobiledialer.video.encoding.FrameFragment[] fragments;
+    private FrameFragment[] fragments;
     private int[] sequenceNumbers;
     
     private boolean hasStartFragment = false;
@@ -34,7 +36,7 @@ public class FrameFragmentBuffer {
     public FrameFragmentBuffer(int capacity) {
         this.capacity = capacity;
         
-        fragments = new com.elvalio.itelmobiledialer.video.encoding.FrameFragment[this.capacity];
+        fragments = new FrameFragment[this.capacity];
         sequenceNumbers = new int[this.capacity];
     }
 
@@ -42,7 +44,7 @@ public class FrameFragmentBuffer {
      * Keeps the fragments sorted ascending by sequence number after each insert, so assemble can
      * copy them in order.
      */
-    public void addFragment(com.elvalio.itelmobiledialer.video.encoding.FrameFragment newPacket, int seqNumber)
+    public void addFragment(FrameFragment newPacket, int seqNumber)
     {           
         if (count >= capacity) {
             Log.e("FrameFragmentBuffer", "buffer full, dropping fragment with sequence number " + seqNumber);

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.video.rtp;
 
+import com.elvalio.itelmobiledialer.video.encoding.FrameFragment;
+import com.elvalio.itelmobiledialer.video.player.VideoFrame;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 
 /**
@@ -8,16 +10,16 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
  */
 public class GenericRtpReceiver extends RtpReceiver {
     
-    private com.elvalio.itelmobiledialer.video.player.VideoFrame frame = null;
-    private com.elvalio.itelmobiledialer.video.encoding.FrameFragment fragment = null;
+    private VideoFrame frame = null;
+    private FrameFragment fragment = null;
     
     private int bufferSize = 400;
-    private FrameFragmentBuffer buffer3 = null;
+    private FrameFragmentBuffer fragmentBuffer = null;
     
     public GenericRtpReceiver(VideoPlayer player) {
         this.player = player;
         
-        this.buffer3 = new FrameFragmentBuffer(bufferSize);
+        this.fragmentBuffer = new FrameFragmentBuffer(bufferSize);
     }
 
     
@@ -27,7 +29,7 @@ public class GenericRtpReceiver extends RtpReceiver {
         
         // Refreshed on every packet, so the assembled frame takes the timestamp of its final
         // packet.
-        buffer3.setTimestamp(lastTimestamp);
+        fragmentBuffer.setTimestamp(lastTimestamp);
         
         // Packets shorter than 16 bytes are skipped, playback start included.
         int offset = 16; // RTP header 12 bytes + payload header 4 bytes
@@ -42,38 +44,38 @@ public class GenericRtpReceiver extends RtpReceiver {
                 if (!hasMarker())
                 {
                     // Starts a multi-packet frame; its payload follows the 16-byte offset.
-                    fragment =  new com.elvalio.itelmobiledialer.video.encoding.FrameFragment(data, 16, packetLength-16);
+                    fragment = new FrameFragment(data, offset, packetLength - offset);
 
                     fragment.markStart();
                     
-                    buffer3.addFragment(fragment, sequenceNumber);
+                    fragmentBuffer.addFragment(fragment, sequenceNumber);
                     return;
                 }
                 else
                 {
                     // marker set with P bit: the packet is handed on as a whole frame
-                    frame = new  com.elvalio.itelmobiledialer.video.player.VideoFrame(data, 16, packetLength - 16, 2);
+                    frame = new VideoFrame(data, offset, packetLength - offset, 2);
                     frame.setTimestamp(lastTimestamp);
                 }
             }
             else
             {
-                fragment =  new  com.elvalio.itelmobiledialer.video.encoding.FrameFragment(data, 16, packetLength-16);
+                fragment = new FrameFragment(data, offset, packetLength - offset);
 
                 if (!hasMarker()) // if there is no marker
                 {
                     // Wait for more packets
-                    buffer3.addFragment(fragment, sequenceNumber);
+                    fragmentBuffer.addFragment(fragment, sequenceNumber);
                     return;
                 }
                 else
                 {
                     fragment.markEnd();
-                    buffer3.addFragment(fragment, sequenceNumber);
-                    frame = new  com.elvalio.itelmobiledialer.video.player.VideoFrame(buffer3.assemble(), 2);
-                    frame.setTimestamp(buffer3.getTimestamp());
+                    fragmentBuffer.addFragment(fragment, sequenceNumber);
+                    frame = new VideoFrame(fragmentBuffer.assemble(), 2);
+                    frame.setTimestamp(fragmentBuffer.getTimestamp());
                     // assemble already cleared the buffer, so this only repeats the reset.
-                    buffer3.reset();
+                    fragmentBuffer.reset();
                 }
             }
             

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.video.rtp;
 
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.video.encoding.FrameFragment;
+import com.elvalio.itelmobiledialer.video.player.VideoFrame;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 
 /**
@@ -10,15 +12,15 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
  */
 public class H263PlusReceiver extends RtpReceiver {
     
-    private  com.elvalio.itelmobiledialer.video.player.VideoFrame frame = null; 
-    private com.elvalio.itelmobiledialer.video.encoding.FrameFragment fragment = null;
+    private VideoFrame frame = null; 
+    private FrameFragment fragment = null;
     
     private int bufferSize = 400;
-    private FrameFragmentBuffer buffer2 = null;
+    private FrameFragmentBuffer fragmentBuffer = null;
     
     public H263PlusReceiver(VideoPlayer player) {
         this.player = player;
-        this.buffer2 = new FrameFragmentBuffer(bufferSize);
+        this.fragmentBuffer = new FrameFragmentBuffer(bufferSize);
     }
 
     @Override
@@ -26,7 +28,7 @@ public class H263PlusReceiver extends RtpReceiver {
         Log.d("ProcessData", "H263+");
         // Overwritten on every packet, so an assembled frame carries the timestamp of its last
         // packet.
-        buffer2.setTimestamp(lastTimestamp);
+        fragmentBuffer.setTimestamp(lastTimestamp);
         
         // Shorter packets are ignored entirely, including the playback start below.
         int offset = 14; // RTP header 12 bytes + payload header 2 bytes
@@ -42,39 +44,39 @@ public class H263PlusReceiver extends RtpReceiver {
                 {
                     // The payload starts after the 14-byte offset, so its length is packetLength
                     // minus 14.
-                    fragment =  new com.elvalio.itelmobiledialer.video.encoding.FrameFragment(data, 14, packetLength-14);
+                    fragment = new FrameFragment(data, offset, packetLength - offset);
 
                     fragment.markStart();
                     
-                    buffer2.addFragment(fragment, sequenceNumber);
+                    fragmentBuffer.addFragment(fragment, sequenceNumber);
                     return;
                 }
                 else
                 {
                     // marker set with P bit: the packet is handed on as a whole frame
-                    frame = new  com.elvalio.itelmobiledialer.video.player.VideoFrame(data, 14, packetLength - 14, 0);
+                    frame = new VideoFrame(data, offset, packetLength - offset, 0);
                     frame.setTimestamp(lastTimestamp);
                 }
             }
             else
             {
-                fragment =  new  com.elvalio.itelmobiledialer.video.encoding.FrameFragment(data, 14, packetLength-14);
+                fragment = new FrameFragment(data, offset, packetLength - offset);
 
                 if (!hasMarker()) // if there is no marker
                 {
                     // Wait for more packets
-                    buffer2.addFragment(fragment, sequenceNumber);
+                    fragmentBuffer.addFragment(fragment, sequenceNumber);
                     return;
                 }
                 else
                 {
                     fragment.markEnd();
-                    buffer2.addFragment(fragment, sequenceNumber);
+                    fragmentBuffer.addFragment(fragment, sequenceNumber);
                     // Frame type 0 marks H.263+ content here; GenericRtpReceiver passes 2.
-                    frame = new  com.elvalio.itelmobiledialer.video.player.VideoFrame(buffer2.assemble(), 0);
-                    frame.setTimestamp(buffer2.getTimestamp());
+                    frame = new VideoFrame(fragmentBuffer.assemble(), 0);
+                    frame.setTimestamp(fragmentBuffer.getTimestamp());
                     // assemble already resets the buffer, so this second reset only logs again.
-                    buffer2.reset();
+                    fragmentBuffer.reset();
                 }
             }
          

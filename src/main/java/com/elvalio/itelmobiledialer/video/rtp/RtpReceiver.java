@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Reads RTP headers and delegates packet assembly down to subclasses.
@@ -44,8 +45,8 @@ public abstract class RtpReceiver extends Thread {
 
     protected long readTimestamp() {
         // The int is built before widening, so timestamps at or above 2^31 become negative longs.
-        return (long) (((buffer[4] & 0xff) << 24) | ((buffer[5] & 0xff) << 16)
-                | ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff));
+        return ((buffer[4] & 0xff) << 24) | ((buffer[5] & 0xff) << 16)
+                | ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff);
     }
 
     protected int readSsrc() {
@@ -68,7 +69,7 @@ public abstract class RtpReceiver extends Thread {
         // Duplicate detection remembers the last sequence number per slot, modulo 50.
         historySize = 50;
         seenSequences = new int[historySize];
-        java.util.Arrays.fill(seenSequences, -1);
+        Arrays.fill(seenSequences, -1);
     }
 
     @Override
