@@ -87,8 +87,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public Cursor getSmsLogs(int limit) {
@@ -129,8 +127,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public Cursor getSubscribers()
@@ -168,10 +164,6 @@ public class DataHelper
 			if (cursor.moveToFirst()) {
 				do {
 					String number = cursor.getString(cursor.getColumnIndex("number"));
-					String name = cursor.getString(cursor.getColumnIndex("name"));
-					String newName = ContactLookup.getContactName(m_cxt, number);
-					if ((name != null) && (!name.equalsIgnoreCase(newName))) {
-					}
 					updateSubscriber(number);
 
 				}
@@ -237,8 +229,6 @@ public class DataHelper
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			finally {
-			}
 		}
 	}
 
@@ -266,8 +256,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	/**
@@ -288,8 +276,6 @@ public class DataHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -399,7 +385,7 @@ public class DataHelper
 
 	public int getGroupCreator(String groupnumber) {
 		// Defaults to 1 when no row matches.
-		int creatorCount = 1;
+		int creator = 1;
 		Cursor cursor = null;
 		try {
 			cursor = m_dbHelper.getReadableDatabase().rawQuery("SELECT creator FROM group_table where groupid = '" + escape(groupnumber) + "'", null);
@@ -411,11 +397,11 @@ public class DataHelper
 			int recCount = cursor != null ? cursor.getCount() : 0;
 			cursor.moveToFirst();
 			if (recCount > 0) {
-				creatorCount = cursor.getInt(0);
+				creator = cursor.getInt(0);
 			}
 			cursor.close();
 		}
-		return creatorCount;
+		return creator;
 	}
 
 	public int getGroupMemberCount(String groupnumber) {
@@ -480,7 +466,7 @@ public class DataHelper
 				values.put("deliverystatus", entry.deliveryStatus);
 				// received holds local arrival time, while date holds the sender's time.
 				// getMessages orders by received.
-				values.put("received", java.lang.System.currentTimeMillis());
+				values.put("received", System.currentTimeMillis());
 				long id = m_dbHelper.getWritableDatabase().replace("messages", null, values);
 				Log.d("message inserted", id + "");
 				m_cxt.getContentResolver().notifyChange(messagesUri, null);
@@ -488,8 +474,6 @@ public class DataHelper
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-			}
-			finally {
 			}
 		}
 	}
@@ -507,7 +491,7 @@ public class DataHelper
 				values.put("groupid", entry.groupId);
 				values.put("callerid", entry.callerId);
 				values.put("deliverystatus", entry.deliveryStatus);
-				values.put("received", java.lang.System.currentTimeMillis());
+				values.put("received", System.currentTimeMillis());
 				long id = m_dbHelper.getWritableDatabase().replace("group_messages", null, values);
 				Log.d("message inserted", id + "");
 				m_cxt.getContentResolver().notifyChange(messagesUri, null);
@@ -515,8 +499,6 @@ public class DataHelper
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-			}
-			finally {
 			}
 		}
 	}
@@ -536,8 +518,7 @@ public class DataHelper
 			cursor = m_dbHelper.getReadableDatabase().rawQuery(query, null);
 		}
 		catch (Exception e) {
-			if (e != null)
-				e.printStackTrace();
+			e.printStackTrace();
 		}
 		finally {
 			if (cursor != null) {
@@ -554,8 +535,7 @@ public class DataHelper
 			cursor = m_dbHelper.getReadableDatabase().rawQuery("SELECT Max(_id) as _id, groupid, number, messagecontent, messagetype, Max(date) as date FROM group_messages GROUP BY groupid HAVING group_messages.date = max(group_messages.date) ORDER BY date DESC", null);
 		}
 		catch (Exception e) {
-			if (e != null)
-				e.printStackTrace();
+			e.printStackTrace();
 		}
 		finally {
 			if (cursor != null) {
@@ -626,7 +606,7 @@ public class DataHelper
 	}
 
 	public String getLastCalledNumber() {
-		String name = "";
+		String number = "";
 		Cursor cursor = null;
 
 		try {
@@ -634,10 +614,9 @@ public class DataHelper
 			cursor = m_dbHelper.getWritableDatabase().query("log", new String[] { "number" }, null, null, null, null, "date desc limit 1");
 			if ((cursor != null) && (cursor.getCount() > 0)) {
 				if (cursor.moveToFirst()) {
-					String str1 = cursor.getString(0);
 					// Returns early with the number. An empty string is returned when there is no
 					// log, and exceptions propagate because there is no catch block.
-					return str1;
+					return cursor.getString(0);
 				}
 			}
 		}
@@ -646,7 +625,7 @@ public class DataHelper
 				cursor.close();
 			}
 		}
-		return name;
+		return number;
 	}
 
 	public boolean messageExists(CallLogEntry2 entry) {
@@ -798,9 +777,6 @@ public class DataHelper
 		{
 			e.printStackTrace();
 		}
-		finally
-		{
-		}
 	}
 
 	private void updateSubscriber(String number)
@@ -819,8 +795,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public void updateSubscriberImage(String number, String hash)
@@ -834,9 +808,9 @@ public class DataHelper
 			values.put("lookup_key", lookup_key);
 			values.put("subscriberimagehash", hash);
 			smsDB =  m_cxt.openOrCreateDatabase("mobiledialer.db",Context.MODE_PRIVATE, null);
-			int s = smsDB.update("subscriber",values, "number = ?", new String[] { number });
+			int rowsAffected = smsDB.update("subscriber",values, "number = ?", new String[] { number });
 			m_cxt.getContentResolver().notifyChange(subscriberUri, null);
-			Log.i("Mkhan", "subsciber updated " + number + " rows affected " + s);
+			Log.i("Mkhan", "subsciber updated " + number + " rows affected " + rowsAffected);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -888,8 +862,6 @@ public class DataHelper
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			finally {
-			}
 		}
 	}
 
@@ -898,13 +870,13 @@ public class DataHelper
 	 * is not read.
 	 */
 	public int isSubscriberPresent(String phoneNumber) {
-		int myPr = 0;
+		int present = 0;
 		Cursor cursor = null;
 		try {
 			cursor = m_dbHelper.getReadableDatabase().rawQuery("select presencestate from subscriber where number='" + escape(phoneNumber) + "'", null);
 			if ((cursor.getCount() > 0) && 
 					(cursor.moveToFirst())) {
-				myPr = 1;
+				present = 1;
 			}
 		}
 		catch (Exception e) {
@@ -915,7 +887,7 @@ public class DataHelper
 				cursor.close();
 			}
 		}
-		return myPr;
+		return present;
 	}
 
 	public int getPresenceState(String phoneNumber) {
@@ -942,18 +914,16 @@ public class DataHelper
 
 	public void deleteSubscriber(String number) {
 		try {
-			SQLiteDatabase s = m_dbHelper.getWritableDatabase();
+			SQLiteDatabase db = m_dbHelper.getWritableDatabase();
 			// These calls run the subscriber query before and after the delete and close it. Their
 			// results are not used.
 			getSubscribers().close();
-			s.delete("subscriber", "number = '" + escape(number) + "'", null);
+			db.delete("subscriber", "number = '" + escape(number) + "'", null);
 			getSubscribers().close();
 			m_cxt.getContentResolver().notifyChange(subscriberUri, null);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -970,8 +940,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public void markGroupMessagesRead(String number) {
@@ -984,8 +952,6 @@ public class DataHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -1051,9 +1017,7 @@ public class DataHelper
 			}
 		}
 		catch (Exception e) {
-			if (e != null) {
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		finally {
 			if (cursor != null) {
@@ -1094,8 +1058,6 @@ public class DataHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -1139,8 +1101,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public Cursor getCallLogs(int limit) {
@@ -1155,7 +1115,9 @@ public class DataHelper
 		}
 		finally {
 			// getCount() fills the cursor before it is returned. The count itself is not used.
-			int count = cursor != null ? cursor.getCount() : 0;
+			if (cursor != null) {
+				cursor.getCount();
+			}
 		}
 
 		return cursor;
@@ -1170,7 +1132,9 @@ public class DataHelper
 			e.printStackTrace();
 		}
 		finally {
-			int count = cursor != null ? cursor.getCount() : 0;
+			if (cursor != null) {
+				cursor.getCount();
+			}
 		}
 
 		return cursor;
@@ -1185,7 +1149,9 @@ public class DataHelper
 			e.printStackTrace();
 		}
 		finally {
-			int count = cursor != null ? cursor.getCount() : 0;
+			if (cursor != null) {
+				cursor.getCount();
+			}
 		}
 
 		return cursor;
@@ -1204,7 +1170,9 @@ public class DataHelper
 			e.printStackTrace();
 		}
 		finally {
-			int count = cursor != null ? cursor.getCount() : 0;
+			if (cursor != null) {
+				cursor.getCount();
+			}
 			if (smsDB != null) {
 				smsDB.close();
 			}
@@ -1241,8 +1209,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public void deleteFailedFile(String number, String callerId) {
@@ -1255,8 +1221,6 @@ public class DataHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -1272,8 +1236,6 @@ public class DataHelper
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-		}
 	}
 
 	public void markFileMessagesFailed() {
@@ -1286,8 +1248,6 @@ public class DataHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -1319,8 +1279,6 @@ public class DataHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
 		}
 	}
 
@@ -1424,11 +1382,11 @@ public class DataHelper
 	public void deleteSmsLogs(String ids) {
 		SQLiteDatabase smsDB = null;
 		// ids is a comma-separated list such as "3,7,9", and each entry is deleted separately.
-		List selectedList = Arrays.asList(ids.split(","));
+		List<String> selectedList = Arrays.asList(ids.split(","));
 		try {
 			smsDB =  m_cxt.openOrCreateDatabase("mobiledialer.db",Context.MODE_PRIVATE, null);
 			for (int i = 0; i < selectedList.size(); i++) {
-				smsDB.delete("sms_log", "_id = '" + escape((String)selectedList.get(i)) + "'", null);
+				smsDB.delete("sms_log", "_id = '" + escape(selectedList.get(i)) + "'", null);
 			}
 			m_cxt.getContentResolver().notifyChange(smsLogUri, null);
 		}
@@ -1500,11 +1458,11 @@ public class DataHelper
 
 	public void deleteCallLogs(String ids) {
 		SQLiteDatabase smsDB = null;
-		List selectedList = Arrays.asList(ids.split(","));
+		List<String> selectedList = Arrays.asList(ids.split(","));
 		try {
 			smsDB= m_cxt.openOrCreateDatabase("mobiledialer.db",Context.MODE_PRIVATE, null);
 			for (int i = 0; i < selectedList.size(); i++) {
-				smsDB.delete("log", "_id = '" + escape((String)selectedList.get(i)) + "'", null);
+				smsDB.delete("log", "_id = '" + escape(selectedList.get(i)) + "'", null);
 			}
 			m_cxt.getContentResolver().notifyChange(logUri, null);
 		}
@@ -1575,13 +1533,13 @@ public class DataHelper
 	public void deleteMessages(String ids) {
 		SQLiteDatabase smsDB=null;
 		
-		List selectedList = Arrays.asList(ids.split(","));
+		List<String> selectedList = Arrays.asList(ids.split(","));
 		try {
 			smsDB= m_cxt.openOrCreateDatabase("mobiledialer.db",Context.MODE_PRIVATE, null);
 			for (int i = 0; i < selectedList.size(); i++) {
 				// Despite the name of the parameter, each entry is a number, and all messages with
 				// that number are deleted.
-				smsDB.delete("messages", "number = '" + escape((String)selectedList.get(i)) + "'", null);
+				smsDB.delete("messages", "number = '" + escape(selectedList.get(i)) + "'", null);
 			}
 			m_cxt.getContentResolver().notifyChange(messagesUri, null);
 		}
@@ -1634,12 +1592,12 @@ public class DataHelper
 	public void deleteGroupMessages(String ids) {
 		SQLiteDatabase smsDB=null;
 		
-		List selectedList = Arrays.asList(ids.split(","));
+		List<String> selectedList = Arrays.asList(ids.split(","));
 		try {
 			smsDB=m_cxt.openOrCreateDatabase("mobiledialer.db",Context.MODE_PRIVATE, null);
 			for (int i = 0; i < selectedList.size(); i++) {
 				// Each entry is a group id, and every message in that group is deleted.
-				smsDB.delete("group_messages", "groupid = '" + escape((String)selectedList.get(i)) + "'", null);
+				smsDB.delete("group_messages", "groupid = '" + escape(selectedList.get(i)) + "'", null);
 			}
 			m_cxt.getContentResolver().notifyChange(messagesUri, null);
 		}
@@ -1711,11 +1669,11 @@ public class DataHelper
 		SQLiteDatabase smsDB= null;
 		
 
-		List selectedList = Arrays.asList(numbers.split(","));
+		List<String> selectedList = Arrays.asList(numbers.split(","));
 		try {
 			smsDB = m_cxt.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
 			for (int i = 0; i < selectedList.size(); i++) {
-				smsDB.delete("sms_log", "number = '" + escape((String)selectedList.get(i)) + "'", null);
+				smsDB.delete("sms_log", "number = '" + escape(selectedList.get(i)) + "'", null);
 			}
 			m_cxt.getContentResolver().notifyChange(smsLogUri, null);
 		}

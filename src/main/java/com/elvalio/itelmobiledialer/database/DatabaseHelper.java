@@ -265,7 +265,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		String databaseName;
 		// SQLiteOpenHelper.getDatabaseName only exists from API 14, so older platforms return the
 		// stored name.
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			databaseName = super.getDatabaseName();
 		}
